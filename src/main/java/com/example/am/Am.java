@@ -1239,9 +1239,7 @@ public class Am extends Activity {
 
                         prepareCrypt(id);
 
-                        bufferData = new HashMap<String, String>() {{
-                            put("method", "getDialog");
-                        }};
+                        bufferData = new Am$11(this);
                     });
 
                     LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(0, -2, 1);
@@ -1835,14 +1833,7 @@ public class Am extends Activity {
 
                     messageNew.setText("");
 
-                    final String textF = text;
-
-                    saveMessage(new LinkedHashMap<String, String>() {{
-                        put("sender", userId);
-                        put("recipient", dialogId);
-                        put("type", "text");
-                        put("content", textF);
-                    }});
+                    saveMessage(new Am$17(this, text));
 
                     // Убираем клавиатуру с экрана
                     View view1 = getCurrentFocus();
@@ -2059,24 +2050,8 @@ public class Am extends Activity {
             textPhrases.setLayoutParams(param2);
             smilesPhrases.addView(textPhrases);
 
-            textPhrases.setOnClickListener(view -> {
-                for (int i = 0; i < smilesPhrases.getChildCount(); i++) {
-                    TextView smilesPhrase = (TextView) smilesPhrases.getChildAt(i);
-                    smilesPhrase.setBackground(gradientDrawable);
-                }
-
-                textPhrases.setBackground(gradientDrawable1);
-                promptPersonages[0].removeAllViews();
-                promptPersonages[0] = showDialogSmilesText();
-
-                final ScrollView layoutTextSmilesFinal = new ScrollView(this);
-
-                layoutTextSmilesFinal.fullScroll(ScrollView.FOCUS_UP);
-                layoutTextSmilesFinal.addView(promptPersonages[0]);
-                layoutSmiles.addView(layoutTextSmilesFinal);
-
-                setSmileWindow(true);
-            });
+            textPhrases.setOnClickListener(new SmilesTabClickListener(this, smilesPhrases, gradientDrawable,
+                    textPhrases, gradientDrawable1, promptPersonages));
 
             LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(utility.toPxDp(70),
                     -2));
@@ -2093,24 +2068,8 @@ public class Am extends Activity {
             smilesImage.setLayoutParams(param3);
             smilesPhrases.addView(smilesImage);
 
-            smilesImage.setOnClickListener(view -> {
-                for (int i = 0; i < smilesPhrases.getChildCount(); i++) {
-                    TextView smilesPhrase = (TextView) smilesPhrases.getChildAt(i);
-                    smilesPhrase.setBackground(gradientDrawable);
-                }
-
-                smilesImage.setBackground(gradientDrawable1);
-                promptPersonages[0].removeAllViews();
-                promptPersonages[0] = showDialogSmilesImage();
-
-                final ScrollView layoutTextSmilesFinal = new ScrollView(this);
-
-                layoutTextSmilesFinal.fullScroll(ScrollView.FOCUS_UP);
-                layoutTextSmilesFinal.addView(promptPersonages[0]);
-                layoutSmiles.addView(layoutTextSmilesFinal);
-
-                setSmileWindow(true);
-            });
+            smilesImage.setOnClickListener(new SmilesItemClickListener(this, smilesPhrases, gradientDrawable,
+                    smilesImage, gradientDrawable1, promptPersonages));
 
             layoutSmiles.addView(smilesPhrases);
 
@@ -2134,6 +2093,46 @@ public class Am extends Activity {
 
             isDialogSmile = false;
         }
+    }
+
+    /**
+     * Вкладка текстовых фраз
+     */
+    public void onSmilesTabClick(LinearLayout smilesPhrases, GradientDrawable gradientDrawable, TextView tab,
+                                 GradientDrawable gradientDrawable1, LinearLayout[] promptPersonages, View view) {
+        showSmilesTab(smilesPhrases, gradientDrawable, tab, gradientDrawable1, promptPersonages, showDialogSmilesText());
+    }
+
+    /**
+     * Вкладка картинок смайлов
+     */
+    public void onSmilesItemClick(LinearLayout smilesPhrases, GradientDrawable gradientDrawable, TextView tab,
+                                  GradientDrawable gradientDrawable1, LinearLayout[] promptPersonages, View view) {
+        showSmilesTab(smilesPhrases, gradientDrawable, tab, gradientDrawable1, promptPersonages, showDialogSmilesImage());
+    }
+
+    /**
+     * Выделение вкладки смайлов и вывод её содержимого
+     */
+    private void showSmilesTab(LinearLayout smilesPhrases, GradientDrawable gradientDrawable, TextView tab,
+                               GradientDrawable gradientDrawable1, LinearLayout[] promptPersonages,
+                               LinearLayout content) {
+        for (int i = 0; i < smilesPhrases.getChildCount(); i++) {
+            TextView smilesPhrase = (TextView) smilesPhrases.getChildAt(i);
+            smilesPhrase.setBackground(gradientDrawable);
+        }
+
+        tab.setBackground(gradientDrawable1);
+        promptPersonages[0].removeAllViews();
+        promptPersonages[0] = content;
+
+        final ScrollView layoutTextSmilesFinal = new ScrollView(this);
+
+        layoutTextSmilesFinal.fullScroll(ScrollView.FOCUS_UP);
+        layoutTextSmilesFinal.addView(promptPersonages[0]);
+        layoutSmiles.addView(layoutTextSmilesFinal);
+
+        setSmileWindow(true);
     }
 
     /**
@@ -2289,46 +2288,8 @@ public class Am extends Activity {
                 smilesPersonage.setBackground(gradientDrawable);
                 layoutSmilesPersonage.addView(smilesPersonage);
 
-                smilesPersonage.setOnClickListener(view -> {
-                    for (int i = 0; i < layoutSmilesPersonage.getChildCount(); i++) {
-                        TextView smilesPersonageTemp = (TextView) layoutSmilesPersonage.getChildAt(i);
-                        smilesPersonageTemp.setBackground(gradientDrawable);
-                    }
-
-                    smilesPersonage.setBackground(gradientDrawable1);
-
-                    GridLayout smilesGrid = new GridLayout(this);
-
-                    smilesGrid.setRowCount(2);
-                    smilesGrid.setColumnCount(2);
-
-                    try {
-                        JSONObject smilesPhrases = new JSONObject(smilesString);
-                        JSONArray smilesCodes = smilesPhrases.names();
-                        Objects.requireNonNull(smilesCodes);
-
-                        for (int indexPhrase = 0; indexPhrase < smilesPhrases.length(); indexPhrase++) {
-                            String smilesCode = smilesCodes.getString(indexPhrase);
-                            String smilesCodeText = smilesPhrases.get(smilesCode).toString();
-
-                            final TextView smilesPhrase = new TextView(this);
-
-                            smilesPhrase.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                            smilesPhrase.setText(smilesCodeText);
-                            smilesPhrase.setTextColor(Color.parseColor("#888888"));
-                            smilesPhrase.setLayoutParams(paramData);
-                            smilesPhrase.setOnClickListener(smileView -> sendMessageSmile(smilesCode, "smile"));
-
-                            smilesGrid.addView(smilesPhrase);
-                        }
-                    } catch (JSONException e) {
-                        Utility.setException(e);
-                    }
-
-                    layoutSmiles.removeAllViews();
-                    layoutSmiles.addView(layoutSmilesPersonage);
-                    layoutSmiles.addView(smilesGrid);
-                });
+                smilesPersonage.setOnClickListener(new SmilesAudioClickListener(this, layoutSmilesPersonage,
+                        gradientDrawable, smilesPersonage, gradientDrawable1, smilesString, paramData, layoutSmiles));
 
                 if (index == 0) {
                     smilesPersonage.setId(viewIdSmilesAudioPersonagesFirst = View.generateViewId());
@@ -2341,6 +2302,53 @@ public class Am extends Activity {
         }
 
         return layoutSmiles;
+    }
+
+    /**
+     * Выбор персонажа звуковых смайлов
+     */
+    public void onSmilesAudioItemClick(LinearLayout layoutSmilesPersonage, GradientDrawable gradientDrawable,
+                                       TextView smilesPersonage, GradientDrawable gradientDrawable1,
+                                       String smilesString, LinearLayout.LayoutParams paramData,
+                                       LinearLayout layoutSmiles, View view) {
+        for (int i = 0; i < layoutSmilesPersonage.getChildCount(); i++) {
+            TextView smilesPersonageTemp = (TextView) layoutSmilesPersonage.getChildAt(i);
+            smilesPersonageTemp.setBackground(gradientDrawable);
+        }
+
+        smilesPersonage.setBackground(gradientDrawable1);
+
+        GridLayout smilesGrid = new GridLayout(this);
+
+        smilesGrid.setRowCount(2);
+        smilesGrid.setColumnCount(2);
+
+        try {
+            JSONObject smilesPhrases = new JSONObject(smilesString);
+            JSONArray smilesCodes = smilesPhrases.names();
+            Objects.requireNonNull(smilesCodes);
+
+            for (int indexPhrase = 0; indexPhrase < smilesPhrases.length(); indexPhrase++) {
+                String smilesCode = smilesCodes.getString(indexPhrase);
+                String smilesCodeText = smilesPhrases.get(smilesCode).toString();
+
+                final TextView smilesPhrase = new TextView(this);
+
+                smilesPhrase.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                smilesPhrase.setText(smilesCodeText);
+                smilesPhrase.setTextColor(Color.parseColor("#888888"));
+                smilesPhrase.setLayoutParams(paramData);
+                smilesPhrase.setOnClickListener(smileView -> sendMessageSmile(smilesCode, "smile"));
+
+                smilesGrid.addView(smilesPhrase);
+            }
+        } catch (JSONException e) {
+            Utility.setException(e);
+        }
+
+        layoutSmiles.removeAllViews();
+        layoutSmiles.addView(layoutSmilesPersonage);
+        layoutSmiles.addView(smilesGrid);
     }
 
     /**
@@ -2503,29 +2511,8 @@ public class Am extends Activity {
                         int viewId = View.generateViewId();
                         player.setId(viewId);
                         player.setImageResource(R.drawable.player_play);
-                        player.setOnClickListener(view -> {
-                            // Останавливаем воспроизведение
-                            if (myMediaPlayer != null) {
-                                if (myMediaPlayer.isPlaying()) {
-                                    myMediaPlayer.stop();
-                                    myMediaPlayer.release();
-                                }
-
-                                myMediaPlayer = null;
-
-                                player.setImageResource(R.drawable.player_play);
-                            } else {
-                                String smilesPhrasePersonage = getSmilePersonageByCode(link2);
-
-                                String linkSoundTrack = type.equals("smile") ?
-                                        link.replace("*", smilesPhrasePersonage + "/" + link2) : link;
-
-                                getDialogMedia(linkSoundTrack, secureType, String.valueOf(viewId),
-                                        id, "audio", type);
-
-                                player.setImageResource(R.drawable.player_stop);
-                            }
-                        });
+                        player.setOnClickListener(new RenderedMessageClickListener(this, player, link2, type, link,
+                                secureType, viewId, id));
 
                         layoutPlayer.addView(player);
 
@@ -2569,6 +2556,34 @@ public class Am extends Activity {
         } catch (JSONException e) {
             Utility.setException(e);
             showError();
+        }
+    }
+
+    /**
+     * Воспроизведение или остановка аудио сообщения
+     */
+    public void onRenderedMessageClick(ImageView player, String link2, String type, String link,
+                                       String secureType, int viewId, String id, View view) {
+        // Останавливаем воспроизведение
+        if (myMediaPlayer != null) {
+            if (myMediaPlayer.isPlaying()) {
+                myMediaPlayer.stop();
+                myMediaPlayer.release();
+            }
+
+            myMediaPlayer = null;
+
+            player.setImageResource(R.drawable.player_play);
+        } else {
+            String smilesPhrasePersonage = getSmilePersonageByCode(link2);
+
+            String linkSoundTrack = type.equals("smile") ?
+                    link.replace("*", smilesPhrasePersonage + "/" + link2) : link;
+
+            getDialogMedia(linkSoundTrack, secureType, String.valueOf(viewId),
+                    id, "audio", type);
+
+            player.setImageResource(R.drawable.player_stop);
         }
     }
 
@@ -3404,13 +3419,7 @@ public class Am extends Activity {
 
                 prepareCrypt(searchId);
 
-                final String messageDataTemptF = messageDataTemp;
-
-                bufferData = new HashMap<String, String>() {{
-                    put("method", "getSearchWriteSend");
-                    put("messageText", messageDataTemptF);
-                    put("talkerId", searchId);
-                }};
+                bufferData = new Am$25(this, messageDataTemp, searchId);
             }
         });
 
@@ -3440,14 +3449,7 @@ public class Am extends Activity {
 
             sendRest("send_message", custom, false);
 
-            final String textF = text;
-
-            saveMessage(new LinkedHashMap<String, String>() {{
-                put("sender", userId);
-                put("recipient", talkerId);
-                put("type", "text");
-                put("content", textF);
-            }});
+            saveMessage(new Am$26(this, talkerId, text));
 
             // Переходим к списку диалогов
             isSearch = false;
@@ -3795,52 +3797,8 @@ public class Am extends Activity {
             submitButton.setText(resources.getString(R.string.save));
             submitButton.setPadding(0, 0, 0, 0);
             submitButton.setBackground(gradientDrawable);
-            submitButton.setOnClickListener(view -> {
-                String name1 = nameEditText.getText().toString();
-                String passwordNew = passwordEditText.getText().toString();
-                String passwordOld = passwordOldEditText.getText().toString();
-                String dateBirthString = dateEditText.getText().toString();
-                String cityString = cityEditText.getText().toString();
-                String gender1 = genderEditText.getSelectedItem().toString();
-
-                String tokenCipher = "";
-
-                gender1 = utility.transformGender(gender1, true);
-
-                if (passwordEditText.getText().length() > 5) {
-                    Crypt base = new Crypt(this, "AES");
-
-                    base.setKeys(new Object[]{Utility.base64Encode(passwordNew.getBytes(), ""), ""});
-
-                    // Шифруем временный токен сессии новым паролем
-                    tokenCipher = settings.get("restToken");
-                    tokenCipher = tokenCipher == null ? "" : tokenCipher;
-                    tokenCipher = base.encrypt(tokenCipher);
-                }
-
-                // Пароли шифруем публичным ключом сервера
-                Crypt aut = new Crypt(this, "RSA");
-
-                aut.setKeys(new Object[]{"", serverKey});
-
-                String custom = "";
-
-                custom += "&name=" + name1;
-                custom += "&password=" + aut.encrypt(passwordNew);
-                custom += "&password_old=" + aut.encrypt(passwordOld);
-                custom += "&date_birth=" + dateBirthString;
-                custom += "&city=" + cityString;
-                custom += "&gender=" + gender1;
-                custom += "&token_cipher=" + tokenCipher;
-
-                sendRest("save_profile", custom, false);
-
-                new Handler().postDelayed(() -> {
-                    // Очищаем поля паролей
-                    passwordEditText.setText("");
-                    passwordOldEditText.setText("");
-                }, 1000);
-            });
+            submitButton.setOnClickListener(new ProfileSaveClickListener(this, nameEditText, passwordEditText,
+                    passwordOldEditText, dateEditText, cityEditText, genderEditText));
 
             final ScrollView profileWrap = new ScrollView(this);
 
@@ -3865,6 +3823,58 @@ public class Am extends Activity {
         } catch (JSONException e) {
             Utility.setException(e);
         }
+    }
+
+    /**
+     * Сохранение профиля по кнопке
+     */
+    public void onProfileSaveClick(EditText nameEditText, EditText passwordEditText,
+                                   EditText passwordOldEditText, EditText dateEditText,
+                                   EditText cityEditText, Spinner genderEditText, View view) {
+        String name1 = nameEditText.getText().toString();
+        String passwordNew = passwordEditText.getText().toString();
+        String passwordOld = passwordOldEditText.getText().toString();
+        String dateBirthString = dateEditText.getText().toString();
+        String cityString = cityEditText.getText().toString();
+        String gender1 = genderEditText.getSelectedItem().toString();
+
+        String tokenCipher = "";
+
+        gender1 = utility.transformGender(gender1, true);
+
+        if (passwordEditText.getText().length() > 5) {
+            Crypt base = new Crypt(this, "AES");
+
+            base.setKeys(new Object[]{Utility.base64Encode(passwordNew.getBytes(), ""), ""});
+
+            // Шифруем временный токен сессии новым паролем
+            tokenCipher = settings.get("restToken");
+            tokenCipher = tokenCipher == null ? "" : tokenCipher;
+            tokenCipher = base.encrypt(tokenCipher);
+        }
+
+        // Пароли шифруем публичным ключом сервера
+        Crypt aut = new Crypt(this, "RSA");
+
+        aut.setKeys(new Object[]{"", serverKey});
+
+        String custom = "";
+
+        custom += "&name=" + name1;
+        custom += "&password=" + aut.encrypt(passwordNew);
+        custom += "&password_old=" + aut.encrypt(passwordOld);
+        custom += "&date_birth=" + dateBirthString;
+        custom += "&city=" + cityString;
+        custom += "&gender=" + gender1;
+        custom += "&token_cipher=" + tokenCipher;
+
+        sendRest("save_profile", custom, false);
+
+        new Handler().postDelayed(() -> {
+            // Очищаем поля паролей
+            passwordEditText.setText("");
+            passwordOldEditText.setText("");
+        }, 1000);
     }
 
     /**
@@ -4061,13 +4071,8 @@ public class Am extends Activity {
                     applicationPasswordTemp = resources.getString(R.string.baseNumPlus);
                 }
 
-                final String applicationPasswordTempF = applicationPasswordTemp;
-
-                settings = utility.setSettings(new HashMap<String, String>() {{
-                    put("notificationPeriod", String.valueOf(Integer.parseInt(notificationTimeTemp) * 1000));
-                    put("restUrl", urlDataTemp);
-                    put("applicationPassword", applicationPasswordTempF);
-                }});
+                settings = utility.setSettings(new Am$30(this, applicationPasswordTemp, urlDataTemp,
+                        notificationTimeTemp));
 
                 utility.showToast(resources.getString(R.string.success));
             }

@@ -35,7 +35,7 @@ public class Notice extends BroadcastReceiver{
         this.contextMain = context;
         this.resources = context.getResources();
 
-        Map<String, String> mapSettings = new Utility(contextMain).getSettings();
+        Map<String, String> mapSettings = new Utility(contextMain).getSettings(new String[0]);
 
         if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
             scheduleNotification(contextMain, mapSettings);
