@@ -1442,7 +1442,7 @@ public class Am extends Activity {
 
                 JSONObject data2;
 
-                if (userRow == null) {
+                if (userRow == null || userRow.get("data").isEmpty()) {
                     data2 = new JSONObject();
                 } else {
                     data2 = new JSONObject(userRow.get("data"));

@@ -1,0 +1,65 @@
+package com.example.am;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.example.am.storage.Database;
+
+import java.util.LinkedHashMap;
+
+import org.junit.Test;
+
+import stub.AmServer;
+
+/** Jobs 6 to 9: the dialogs list, delete, open a dialog, send a message. */
+public class DialogsTest extends AppTest {
+    @Test
+    public void dialogsListShowsPeersLastMessageDecrypted() {
+        register("bob", "secret2");
+        exit();
+        authenticate("alice", "secret1", true, R.id.register);
+        assertTrue(waitFor(() -> findHolding(am.getString(R.string.favorites)) != null));
+        writeTo("bob", "Привет, Боб");
+        assertNotEquals("Привет, Боб", server.messages.get(server.messages.size() - 1).content);
+        exit();
+        login("bob", "secret2");
+        assertTrue(waitFor(() -> findHolding("alice: Привет, Боб") != null));
+        assertNotNull(find("1"));
+        assertNotNull(find("•"));
+    }
+
+    @Test
+    public void deleteDialogConfirmed() {
+        register("alice", "secret1");
+        find("-").performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        AmServer.Message favorites = server.messages.get(0);
+        assertTrue(waitFor(() -> favorites.hiddenFor.contains(1)));
+    }
+
+    @Test
+    public void openDialogShowsPeerMessagesDecrypted() {
+        bobOpensDialogWithAlice("Как дела?");
+        assertNotNull(find(am.getString(R.string.userOnline)));
+        assertTrue(server.messages.get(server.messages.size() - 1).read);
+    }
+
+    @Test
+    public void sendMessageIsEncryptedKeptAndShown() {
+        bobOpensDialogWithAlice("Как дела?");
+        field(R.string.message).setText("Отлично!");
+        find(">").performClick();
+        assertTrue(waitFor(() -> find("Отлично!") != null));
+        AmServer.Message sent = server.messages.get(server.messages.size() - 1);
+        assertEquals(1, sent.sender);
+        assertNotEquals("Отлично!", sent.content);
+        LinkedHashMap<?, ?> rows = (LinkedHashMap<?, ?>) Database.select(am, "message")
+                .where("content = ?", new String[]{sent.content}).execute(null, null, "sync");
+        assertEquals(1, rows.size());
+    }
+}
