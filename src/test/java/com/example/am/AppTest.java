@@ -97,7 +97,7 @@ public abstract class AppTest {
     void menu(int index) {
         for (View view : Screen.views(am.getWindow().getDecorView())) {
             if (view instanceof LinearLayout && ((LinearLayout) view).getChildCount() == 6
-                    && ((LinearLayout) view).getChildAt(5) instanceof Button) {
+                    && Screen.views(view).stream().filter(child -> child instanceof Button).count() == 6) {
                 ((LinearLayout) view).getChildAt(index).performClick();
                 return;
             }
@@ -154,9 +154,27 @@ public abstract class AppTest {
         writeTo("bob", text);
         exit();
         login("bob", "secret2");
+        openDialog(text);
+        assertTrue(waitFor(() -> find(text) != null && find("alice") != null));
+    }
+
+    /** Opens the dialog whose entry in the list holds the text. */
+    void openDialog(String text) {
         assertTrue(waitFor(() -> findHolding(text) != null));
         ((View) findHolding(text).getParent().getParent()).performClick();
-        assertTrue(waitFor(() -> find(text) != null && find("alice") != null));
+        assertTrue(waitFor(() -> byDrawable(R.drawable.menu_symbol) != null));
+    }
+
+    /** The visible view that shows the drawable, as background or image, or null. */
+    View byDrawable(int drawable) {
+        for (View view : Screen.views(am.getWindow().getDecorView())) {
+            android.graphics.drawable.Drawable shown = view instanceof android.widget.ImageView
+                    ? ((android.widget.ImageView) view).getDrawable() : view.getBackground();
+            if (view.isShown() && shown != null && org.robolectric.Shadows.shadowOf(shown).getCreatedFromResId() == drawable) {
+                return view;
+            }
+        }
+        return null;
     }
 
     String toast() {

@@ -22,7 +22,11 @@ final class Screen {
 
     /** Runs the main looper, its clock included, until the condition holds (20 s at most). */
     static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(condition, 20000);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
