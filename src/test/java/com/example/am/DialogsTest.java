@@ -46,7 +46,20 @@ public class DialogsTest extends AppTest {
     public void openDialogShowsPeerMessagesDecrypted() {
         bobOpensDialogWithAlice("Как дела?");
         assertNotNull(find(am.getString(R.string.userOnline)));
-        assertTrue(server.messages.get(server.messages.size() - 1).read);
+        AmServer.Message first = server.messages.get(server.messages.size() - 1);
+        assertTrue(first.read);
+        // Alice's message again, as her client would send it: the 10 s refresh shows it.
+        AmServer.Message again = new AmServer.Message();
+        again.id = server.messages.size() + 1;
+        again.sender = first.sender;
+        again.recipient = first.recipient;
+        again.type = first.type;
+        again.content = first.content;
+        again.secure = first.secure;
+        server.messages.add(again);
+        assertTrue(waitFor(() -> Screen.views(am.getWindow().getDecorView()).stream().filter(view ->
+                view instanceof android.widget.TextView && "Как дела?".equals(((android.widget.TextView) view).getText().toString()))
+                .count() == 2));
     }
 
     @Test
