@@ -1067,6 +1067,9 @@ public class Am extends Activity {
             request += "&token_cipher=" + tokenCipher;
 
             sendRest("save_profile_crypt", request, false);
+
+            // Ключи должны дойти до сервера: следующий запрос не отменяет этот
+            rest = null;
         }
     }
 
@@ -1435,6 +1438,9 @@ public class Am extends Activity {
                 custom += "&aes_other_my=" + aesCrypt;
 
                 sendRest("save_profile_crypt", custom, false);
+
+                // Общий ключ должен дойти до сервера: следующий запрос не отменяет этот
+                rest = null;
 
                 LinkedHashMap<String, String> userRow = ((LinkedHashMap<String, LinkedHashMap<String, String>>)
                         Database.select(this, "user").where("_id = ?", new String[]{userId}).
