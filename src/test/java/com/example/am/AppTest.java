@@ -3,6 +3,8 @@ package com.example.am;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -149,8 +151,7 @@ public abstract class AppTest {
     void bobOpensDialogWithAlice(String text) {
         register("bob", "secret2");
         exit();
-        authenticate("alice", "secret1", true, R.id.register);
-        assertTrue(waitFor(() -> findHolding(am.getString(R.string.favorites)) != null));
+        registerHere("alice", "secret1");
         writeTo("bob", text);
         exit();
         login("bob", "secret2");
@@ -195,8 +196,18 @@ public abstract class AppTest {
     /** A new user, registered on a fresh start, with the dialogs list shown. */
     Am register(String login, String password) {
         launch();
+        registerHere(login, password);
+        return am;
+    }
+
+    /** A new user, registered on the login screen already shown, with the dialogs list shown. */
+    void registerHere(String login, String password) {
         authenticate(login, password, true, R.id.register);
         assertTrue(waitFor(() -> findHolding(am.getString(R.string.favorites)) != null));
-        return am;
+    }
+
+    /** The app's settings file. */
+    SharedPreferences settings() {
+        return am.getSharedPreferences(am.getString(R.string.appName), Context.MODE_PRIVATE);
     }
 }

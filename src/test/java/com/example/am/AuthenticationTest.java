@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.example.am.storage.Database;
@@ -21,10 +19,6 @@ import stub.AmServer;
 
 /** Jobs 2 to 5: register, agreement, login, app lock. */
 public class AuthenticationTest extends AppTest {
-    private SharedPreferences settings() {
-        return am.getSharedPreferences(am.getString(R.string.appName), Context.MODE_PRIVATE);
-    }
-
     @Test
     public void registerMakesKeysAndShowsDialogs() {
         register("alice", "secret1");

@@ -22,8 +22,7 @@ public class DialogsTest extends AppTest {
     public void dialogsListShowsPeersLastMessageDecrypted() {
         register("bob", "secret2");
         exit();
-        authenticate("alice", "secret1", true, R.id.register);
-        assertTrue(waitFor(() -> findHolding(am.getString(R.string.favorites)) != null));
+        registerHere("alice", "secret1");
         writeTo("bob", "Привет, Боб");
         assertNotEquals("Привет, Боб", server.messages.get(server.messages.size() - 1).content);
         exit();

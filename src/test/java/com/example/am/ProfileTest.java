@@ -44,8 +44,7 @@ public class ProfileTest extends AppTest {
         server.users.get(1).city = "Казань";
         server.users.get(1).gender = "male";
         exit();
-        authenticate("alice", "secret1", true, R.id.register);
-        assertTrue(waitFor(() -> findHolding(am.getString(R.string.favorites)) != null));
+        registerHere("alice", "secret1");
         menu(1);
         search("BO", "Москва", 1);
         assertTrue(waitFor(() -> find(am.getString(R.string.noData)) != null));

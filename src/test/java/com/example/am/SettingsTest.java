@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import java.util.Calendar;
@@ -21,10 +20,6 @@ import stub.AmServer;
 
 /** Jobs 18 to 20: settings, info, exit. */
 public class SettingsTest extends AppTest {
-    private SharedPreferences settings() {
-        return am.getSharedPreferences(am.getString(R.string.appName), Context.MODE_PRIVATE);
-    }
-
     private void save(String url, String period) {
         field(R.string.serverUrl).setText(url);
         field(R.string.notificationPeriodSettings).setText(period);

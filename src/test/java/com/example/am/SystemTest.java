@@ -34,8 +34,7 @@ public class SystemTest extends AppTest {
     public void alarmReachesNoticeWhichNotifiesAndBootSetsAlarmAgain() throws Exception {
         register("alice", "secret1");
         exit();
-        authenticate("bob", "secret2", true, R.id.register);
-        assertTrue(waitFor(() -> findHolding(am.getString(R.string.favorites)) != null));
+        registerHere("bob", "secret2");
         writeTo("alice", "Ты где?");
         exit();
         login("alice", "secret1");
