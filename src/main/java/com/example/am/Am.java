@@ -127,8 +127,6 @@ public class Am extends Activity {
 
     private Map<String, String> bufferData;
 
-    // Файл для отображения в диалоге
-    private String destinationImage = "";
     public MediaPlayer myMediaPlayer;
 
     // Представления основной верстки
@@ -2971,8 +2969,9 @@ public class Am extends Activity {
      * Сохранение медиа
      *
      * @param data данные для сохранения в папку
+     * @return путь к сохранённому файлу
      */
-    public void getDialogMediaDownloadSave(Object[] data) throws Exception {
+    public String getDialogMediaDownloadSave(Object[] data) throws Exception {
         String link = (String) data[0];
         String fileName = (String) data[1];
 
@@ -3004,9 +3003,6 @@ public class Am extends Activity {
 
         checkInsideFolder(folder, fileName);
 
-        // Для отображения звуковой дорожки или для просмотра картинки
-        destinationImage = fileName;
-
         File file = new File(fileName);
 
         if (file.exists() && !file.isDirectory()) {
@@ -3025,15 +3021,19 @@ public class Am extends Activity {
 
         inputStream.close();
         outputStream.close();
+
+        // Для отображения звуковой дорожки или для просмотра картинки
+        return fileName;
     }
 
     /**
      * Получаем изображение
      *
      * @param data   данные о месте сохранения изображения
-     * @param result сообщение для проверки
+     * @param result путь к сохранённому файлу
      */
     public void getDialogMediaDownloadSaveResult(Object[] data, Object result) {
+        String destinationImage = result == null ? "" : (String) result;
         String mode = (String) data[5];
         ImageView image = (ImageView) findViewById(Integer.parseInt((String) data[3]));
 

@@ -11,7 +11,9 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
@@ -19,8 +21,11 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
@@ -96,9 +101,14 @@ public class DialogActionsTest extends AppTest {
 
     /** A small real PNG. */
     static byte[] png() throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        return image(40, 30, "png");
+    }
+
+    /** A real image of the size, in the format ("png", "jpg"). */
+    static byte[] image(int width, int height, String format) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
+        javax.imageio.ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 
@@ -147,17 +157,43 @@ public class DialogActionsTest extends AppTest {
         assertArrayEquals(text, Files.readAllBytes(saved.toPath()));
     }
 
+    /** The images that the dialog shows, in its order. */
+    private List<ImageView> images() {
+        int height = (int) (203 * am.getResources().getDisplayMetrics().density);
+        return Screen.views(am.getWindow().getDecorView()).stream()
+                .filter(view -> view instanceof ImageView && view.getLayoutParams().height == height)
+                .map(view -> (ImageView) view).collect(Collectors.toList());
+    }
+
     @Test
-    public void imagesShownAndAudioPlaysAndStops() throws Exception {
+    public void eachImageShownAndAudioPlaysAndStops() throws Exception {
         bobOpensDialogWithAlice("Привет");
-        attachAndSend(file("photo.png", png()));
-        assertTrue(waitFor(() -> Screen.views(am.getWindow().getDecorView()).stream().anyMatch(view ->
-                view instanceof ImageView && view.getId() != android.view.View.NO_ID
-                        && ((ImageView) view).getDrawable() instanceof RoundedBitmapDrawable)));
+        attachAndSend(file("wide.png", image(1600, 1000, "png")));
+        attachAndSend(file("tall.jpg", image(1200, 800, "jpg")));
+        exit();
+        login("alice", "secret1");
+        assertTrue(waitFor(() -> findHolding("bob: ") != null));
+        ((View) findHolding("bob: ").getParent().getParent()).performClick();
+        // Both images saved before the main looper shows either of them
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        File tall = new File(am.getFilesDir(), "message/2/image/tall.jpg");
+        long end = System.currentTimeMillis() + 20000;
+        while ((images().size() < 2 || !tall.exists()) && System.currentTimeMillis() < end) {
+            if (images().size() < 2 && !looper.isIdle()) {
+                looper.runOneTask();
+            } else {
+                Thread.sleep(10);
+            }
+        }
+        assertTrue(waitFor(() -> images().stream().allMatch(image -> image.getDrawable() instanceof RoundedBitmapDrawable)));
+        // 512 px wide, in each picture's own proportions
+        assertEquals(2, images().size());
+        assertEquals(320, images().get(0).getDrawable().getIntrinsicHeight());
+        assertEquals(341, images().get(1).getDrawable().getIntrinsicHeight());
         byDrawable(R.drawable.smile).performClick();
         find("Привет!").performClick();
         assertTrue(waitFor(() -> byDrawable(R.drawable.player_play) != null));
-        File track = new File(am.getFilesDir(), "message/1/audio/cat_hello.wav");
+        File track = new File(am.getFilesDir(), "message/2/audio/cat_hello.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(am, Uri.fromFile(track)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         byDrawable(R.drawable.player_play).performClick();
