@@ -1146,7 +1146,7 @@ public class Am extends Activity {
         timerDialogs.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                sendRest("get_dialogs", "", false);
+                runOnUiThread(() -> sendRest("get_dialogs", "", false));
             }
         }, periodUpdateDialogs, periodUpdateDialogs);
     }
@@ -1341,6 +1341,9 @@ public class Am extends Activity {
 
                             sendRest("delete_dialog", "&recipient=" + dialogId, false);
 
+                            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+                            rest = null;
+
                             // Задержка в 100 милисекунд
                             new Handler().postDelayed(() -> sendRest("get_dialogs", "", true), 100);
                         });
@@ -1456,7 +1459,8 @@ public class Am extends Activity {
                 final String idF = id;
                 final String aesCryptF = aesCrypt;
 
-                data2Final.put("aes_others", new JSONObject() {{
+                // Ключи других собеседников сохраняются
+                data2Final.put("aes_others", new JSONObject(data2Final.optString("aes_others", "{}")) {{
                     put(idF, aesCryptF);
                 }}.toString());
 
@@ -1565,14 +1569,14 @@ public class Am extends Activity {
 
             Date date = new Date();
             @SuppressLint("SimpleDateFormat")
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             int dateNow = Integer.parseInt(simpleDateFormat.format(date));
 
             date = new Date(Long.parseLong(onlineMobile) * 1000);
             simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             final String timeOnline = simpleDateFormat.format(date);
 
-            simpleDateFormat = new SimpleDateFormat("dd", Locale.getDefault());
+            simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             int dateLastOnline = Integer.parseInt(simpleDateFormat.format(date));
 
             String statusContent = Utility.getDate(onlineMobile);
@@ -1701,6 +1705,9 @@ public class Am extends Activity {
 
                             sendRest("set_ban", custom, false);
 
+                            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+                            rest = null;
+
                             if (mode.equals("ban")) {
                                 item.setTitle(resources.getString(R.string.menuUnban));
                                 utility.showToast(resources.getString(R.string.banSuccess));
@@ -1714,6 +1721,9 @@ public class Am extends Activity {
 
                         case 2:
                             sendRest("send_abuse", custom, false);
+
+                            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+                            rest = null;
 
                             utility.showToast(resources.getString(R.string.abuseSuccess));
 
@@ -1835,6 +1845,9 @@ public class Am extends Activity {
 
                     sendRest("send_message", custom, false);
 
+                    // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+                    rest = null;
+
                     messageNew.setText("");
 
                     saveMessage(new Am$17(this, text));
@@ -1939,6 +1952,9 @@ public class Am extends Activity {
         custom += "&secure=crypt";
 
         sendRest("send_message", custom + "&type=" + type, false);
+
+        // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+        rest = null;
 
         final String textF = text;
 
@@ -2854,6 +2870,7 @@ public class Am extends Activity {
             Bitmap.CompressFormat compressFormat = extension.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 
             bitmap.compress(compressFormat, 50, outputStream);
+            outputStream.close();
 
             String[] fileSizes = new String[2];
 
@@ -3152,7 +3169,7 @@ public class Am extends Activity {
             public void run() {
                 String custom = "&recipient=" + dialogId;
 
-                sendRest("update_dialog", custom, false);
+                runOnUiThread(() -> sendRest("update_dialog", custom, false));
             }
         }, periodUpdateDialog, periodUpdateDialog);
     }
@@ -3455,6 +3472,9 @@ public class Am extends Activity {
 
             sendRest("send_message", custom, false);
 
+            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+            rest = null;
+
             saveMessage(new Am$26(this, talkerId, text));
 
             // Переходим к списку диалогов
@@ -3611,6 +3631,9 @@ public class Am extends Activity {
                 userStatusStore = key;
 
                 sendRest("save_profile_status", "&status=" + userStatusStore, false);
+
+                // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+                rest = null;
 
                 utility.showToast(resources.getString(R.string.success));
 
@@ -3875,6 +3898,9 @@ public class Am extends Activity {
         custom += "&token_cipher=" + tokenCipher;
 
         sendRest("save_profile", custom, false);
+
+        // Запрос должен дойти до сервера: следующий запрос не отменяет этот
+        rest = null;
 
         new Handler().postDelayed(() -> {
             // Очищаем поля паролей
@@ -4330,7 +4356,12 @@ public class Am extends Activity {
         if (result.equals("null")) {
             utility.showToast(resources.getString(R.string.noInternet));
 
-            getMenu();
+            isProcess = false;
+
+            // Повторный запрос списка диалогов без сети шёл бы по кругу
+            if (!method.equals("get_dialogs")) {
+                getMenu();
+            }
 
             return;
         } else if (result.equals("authentication_error")) {

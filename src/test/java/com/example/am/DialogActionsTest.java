@@ -186,6 +186,8 @@ public class DialogActionsTest extends AppTest {
             }
         }
         assertTrue(waitFor(() -> images().stream().allMatch(image -> image.getDrawable() instanceof RoundedBitmapDrawable)));
+        // Sent at half the size
+        assertEquals(600, javax.imageio.ImageIO.read(tall).getWidth());
         // 512 px wide, in each picture's own proportions
         assertEquals(2, images().size());
         assertEquals(320, images().get(0).getDrawable().getIntrinsicHeight());

@@ -11,6 +11,9 @@ import android.view.View;
 import com.example.am.storage.Database;
 
 import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -19,12 +22,16 @@ import stub.AmServer;
 /** Jobs 6 to 9: the dialogs list, delete, open a dialog, send a message. */
 public class DialogsTest extends AppTest {
     @Test
-    public void dialogsListShowsPeersLastMessageDecrypted() {
+    public void dialogsListShowsPeersLastMessageDecrypted() throws Exception {
         register("bob", "secret2");
         exit();
         registerHere("alice", "secret1");
         writeTo("bob", "Привет, Боб");
         assertNotEquals("Привет, Боб", server.messages.get(server.messages.size() - 1).content);
+        // Alice keeps her pair keys for her favorites and for Bob
+        Map<?, ?> alice = (Map<?, ?>) ((Map<?, ?>) Database.select(am, "user").where("login = ?", new String[]{"alice"})
+                .execute(null, null, "sync")).get(0);
+        assertEquals("[\"2\",\"1\"]", new JSONObject(new JSONObject((String) alice.get("data")).getString("aes_others")).names().toString());
         exit();
         login("bob", "secret2");
         assertTrue(waitFor(() -> findHolding("alice: Привет, Боб") != null));

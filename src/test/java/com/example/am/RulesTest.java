@@ -111,6 +111,9 @@ public class RulesTest {
                 .execute("rows", null, "async"));
         assertTrue(Screen.waitFor(() -> receiver.results.size() == 1));
         assertEquals("Боб", ((Map<?, ?>) ((Map<?, ?>) receiver.results.get(0)).get(0)).get("name"));
+        Database.queryRaw(app, "UPDATE user SET name = ? WHERE login = ?", new String[]{"Борис", "bob"});
+        assertEquals("Борис", ((Map<?, ?>) ((Map<?, ?>) Database.select(app, "user").where("login = ?", new String[]{"bob"})
+                .execute(null, null, "sync")).get(0)).get("name"));
         Database.clear(app);
         assertTrue(((Map<?, ?>) Database.select(app, "user").execute(null, null, "sync")).isEmpty());
     }

@@ -9,12 +9,14 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.AmServer;
 
@@ -55,6 +57,20 @@ public class SettingsTest extends AppTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void serverOutOfReachToastOnceAndBackCloses() {
+        register("alice", "secret1");
+        menu(3);
+        save("http://localhost:8082/rest", "60");
+        int toasts = ShadowToast.shownToastCount();
+        menu(0);
+        assertTrue(waitFor(() -> am.getString(R.string.noInternet).equals(toast())));
+        Screen.waitFor(() -> false, 1000);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        am.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(am.isFinishing());
     }
 
     @Test

@@ -187,6 +187,8 @@ public class Database {
         Database database = Database.get(context);
         database.reset();
         Cursor cursor = database.database.rawQuery(sql, whereValues);
+        // The statement runs only when the cursor is read
+        cursor.moveToFirst();
         cursor.close();
     }
 

@@ -28,7 +28,8 @@ import org.json.JSONObject;
 public class Notice extends BroadcastReceiver{
     private Context contextMain;
     private Resources resources;
-    private Rest<Notice> rest;
+    private static Rest<Notice> rest;
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent){
@@ -49,7 +50,9 @@ public class Notice extends BroadcastReceiver{
             Map<String, String> params = new HashMap<String, String>();
             params.put("restMethod", "get_notification_message");
             params.put("custom", "");
-            this.rest = new Rest<Notice>(this, mapSettings, params, "setRestResult");
+            // Keeps the process alive until the answer is handled
+            pendingResult = goAsync();
+            rest = new Rest<Notice>(this, mapSettings, params, "setRestResult");
         }
     }
 
@@ -121,5 +124,6 @@ public class Notice extends BroadcastReceiver{
                 Utility.setException(e);
             }
         }
+        pendingResult.finish();
     }
 }

@@ -350,8 +350,8 @@ public class Utility {
                     split = docId.split(":");
                     type = split[0];
                     Uri contentUri = null;
-                    // A media id like "image:42" queries _id=42 in the images table. An unlisted
-                    // type leaves contentUri null.
+                    // A media id like "image:42" queries _id=42 in the images table. Another type,
+                    // such as "document", queries the files table.
                     switch(type) {
                         case "audio":
                             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -362,12 +362,21 @@ public class Utility {
                         case "image":
                             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             break;
+                        default:
+                            contentUri = MediaStore.Files.getContentUri("external");
                     }
                     filePath = getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
                     break;
                 case "com.android.providers.downloads.documents":
                     docId = DocumentsContract.getDocumentId(uri);
-                    // Download document ids must be numeric here, or parseLong throws.
+                    // Download document ids are numeric, "raw:" and the path, or "msf:" and a media id.
+                    if (docId.startsWith("raw:")) {
+                        filePath = docId.substring(4);
+                        break;
+                    } else if (docId.startsWith("msf:")) {
+                        filePath = getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{docId.substring(4)});
+                        break;
+                    }
                     contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),  Long.parseLong(docId));
                     filePath = getDataColumn(context, contentUri, null, null);
                     break;
