@@ -74,10 +74,12 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -126,6 +128,10 @@ public class Am extends Activity {
     public Async<Am> asyncPhoto;
 
     private Map<String, String> bufferData;
+
+    // Запросы, которые меняют данные на сервере
+    private static final List<String> restMethodsSaving = Arrays.asList("save_profile_crypt", "delete_dialog",
+            "set_ban", "send_abuse", "send_message", "save_profile_status", "save_profile");
 
     public MediaPlayer myMediaPlayer;
 
@@ -1065,9 +1071,6 @@ public class Am extends Activity {
             request += "&token_cipher=" + tokenCipher;
 
             sendRest("save_profile_crypt", request, false);
-
-            // Ключи должны дойти до сервера: следующий запрос не отменяет этот
-            rest = null;
         }
     }
 
@@ -1341,9 +1344,6 @@ public class Am extends Activity {
 
                             sendRest("delete_dialog", "&recipient=" + dialogId, false);
 
-                            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-                            rest = null;
-
                             // Задержка в 100 милисекунд
                             new Handler().postDelayed(() -> sendRest("get_dialogs", "", true), 100);
                         });
@@ -1439,9 +1439,6 @@ public class Am extends Activity {
                 custom += "&aes_other_my=" + aesCrypt;
 
                 sendRest("save_profile_crypt", custom, false);
-
-                // Общий ключ должен дойти до сервера: следующий запрос не отменяет этот
-                rest = null;
 
                 LinkedHashMap<String, String> userRow = ((LinkedHashMap<String, LinkedHashMap<String, String>>)
                         Database.select(this, "user").where("_id = ?", new String[]{userId}).
@@ -1705,9 +1702,6 @@ public class Am extends Activity {
 
                             sendRest("set_ban", custom, false);
 
-                            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-                            rest = null;
-
                             if (mode.equals("ban")) {
                                 item.setTitle(resources.getString(R.string.menuUnban));
                                 utility.showToast(resources.getString(R.string.banSuccess));
@@ -1721,9 +1715,6 @@ public class Am extends Activity {
 
                         case 2:
                             sendRest("send_abuse", custom, false);
-
-                            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-                            rest = null;
 
                             utility.showToast(resources.getString(R.string.abuseSuccess));
 
@@ -1845,9 +1836,6 @@ public class Am extends Activity {
 
                     sendRest("send_message", custom, false);
 
-                    // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-                    rest = null;
-
                     messageNew.setText("");
 
                     saveMessage(new Am$17(this, text));
@@ -1952,9 +1940,6 @@ public class Am extends Activity {
         custom += "&secure=crypt";
 
         sendRest("send_message", custom + "&type=" + type, false);
-
-        // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-        rest = null;
 
         final String textF = text;
 
@@ -3472,9 +3457,6 @@ public class Am extends Activity {
 
             sendRest("send_message", custom, false);
 
-            // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-            rest = null;
-
             saveMessage(new Am$26(this, talkerId, text));
 
             // Переходим к списку диалогов
@@ -3631,9 +3613,6 @@ public class Am extends Activity {
                 userStatusStore = key;
 
                 sendRest("save_profile_status", "&status=" + userStatusStore, false);
-
-                // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-                rest = null;
 
                 utility.showToast(resources.getString(R.string.success));
 
@@ -3898,9 +3877,6 @@ public class Am extends Activity {
         custom += "&token_cipher=" + tokenCipher;
 
         sendRest("save_profile", custom, false);
-
-        // Запрос должен дойти до сервера: следующий запрос не отменяет этот
-        rest = null;
 
         new Handler().postDelayed(() -> {
             // Очищаем поля паролей
@@ -4333,6 +4309,11 @@ public class Am extends Activity {
         restData.put("isWait", String.valueOf(isSetLoading));
 
         rest = new Rest<>(this, settings, restData, "setRestResult");
+
+        // Запрос, меняющий данные на сервере, должен дойти до него: следующий запрос не отменяет этот
+        if (restMethodsSaving.contains(method)) {
+            rest = null;
+        }
 
         if (isSetLoading) {
             setContentView(R.layout.loading);

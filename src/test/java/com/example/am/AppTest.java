@@ -178,6 +178,10 @@ public abstract class AppTest {
         return null;
     }
 
+    void press(int key) {
+        am.onKeyDown(key, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+    }
+
     String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -69,7 +69,7 @@ public class SettingsTest extends AppTest {
         assertTrue(waitFor(() -> am.getString(R.string.noInternet).equals(toast())));
         Screen.waitFor(() -> false, 1000);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        am.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(KeyEvent.KEYCODE_BACK);
         assertTrue(am.isFinishing());
     }
 

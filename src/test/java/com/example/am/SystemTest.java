@@ -56,10 +56,6 @@ public class SystemTest extends AppTest {
         assertEquals(60000, alarms.peekNextScheduledAlarm().getIntervalMs());
     }
 
-    private void press(int key) {
-        am.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-    }
-
     /** The host's part that Robolectric leaves out: volume steps of the audio service. */
     @Implements(AudioManager.class)
     public static class VolumeShadow extends ShadowAudioManager {
