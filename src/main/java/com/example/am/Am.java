@@ -1243,7 +1243,7 @@ public class Am extends Activity {
 
                         prepareCrypt(id);
 
-                        bufferData = new Am$11(this);
+                        bufferData = new DialogRequest();
                     });
 
                     LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(0, -2, 1);
@@ -1838,7 +1838,7 @@ public class Am extends Activity {
 
                     messageNew.setText("");
 
-                    saveMessage(new Am$17(this, text));
+                    saveMessage(new DialogMessage(this, text));
 
                     // Убираем клавиатуру с экрана
                     View view1 = getCurrentFocus();
@@ -3427,7 +3427,7 @@ public class Am extends Activity {
 
                 prepareCrypt(searchId);
 
-                bufferData = new Am$25(this, messageDataTemp, searchId);
+                bufferData = new SearchWriteRequest(messageDataTemp, searchId);
             }
         });
 
@@ -3457,7 +3457,7 @@ public class Am extends Activity {
 
             sendRest("send_message", custom, false);
 
-            saveMessage(new Am$26(this, talkerId, text));
+            saveMessage(new TalkerMessage(this, talkerId, text));
 
             // Переходим к списку диалогов
             isSearch = false;
@@ -4079,7 +4079,7 @@ public class Am extends Activity {
                     applicationPasswordTemp = resources.getString(R.string.baseNumPlus);
                 }
 
-                settings = utility.setSettings(new Am$30(this, applicationPasswordTemp, urlDataTemp,
+                settings = utility.setSettings(new SettingsValues(this, applicationPasswordTemp, urlDataTemp,
                         notificationTimeTemp));
 
                 utility.showToast(resources.getString(R.string.success));

@@ -6,18 +6,8 @@ import java.util.LinkedHashMap;
      * Outgoing text message addressed to the given talker rather than the open dialog. The content
      * holds the encrypted text as passed in.
      */
-    class Am$26 extends LinkedHashMap<String, String> {
-        final Am am;
-
-        final String messageCrypt;
-
-        final String talkerId;
-
-        Am$26(Am am, String talker, String encryptedMessage) {
-            super();
-            this.am = am;
-            talkerId = talker;
-            messageCrypt = encryptedMessage;
+    class TalkerMessage extends LinkedHashMap<String, String> {
+        TalkerMessage(Am am, String talkerId, String messageCrypt) {
             put("sender", am.userId);
             put("recipient", talkerId);
             put("type", "text");

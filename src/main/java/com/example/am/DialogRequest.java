@@ -5,12 +5,8 @@ import java.util.HashMap;
     /**
      * Request parameters that contain only the method key asking for the dialog.
      */
-    class Am$11 extends HashMap<String, String> {
-        final Am am;
-
-        Am$11(Am am) {
-            super();
-            this.am = am;
+    class DialogRequest extends HashMap<String, String> {
+        DialogRequest() {
             put("method", "getDialog");
         }
     }
