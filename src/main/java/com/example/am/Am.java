@@ -1974,10 +1974,10 @@ public class Am extends Activity {
             gradientDrawable.setColor(Color.WHITE);
             gradientDrawable.setCornerRadius(20);
 
-            final GradientDrawable gradientDrawable1 = new GradientDrawable();
+            final GradientDrawable gradientDrawableSelected = new GradientDrawable();
 
-            gradientDrawable1.setColor(Color.parseColor("#cfcfdc"));
-            gradientDrawable1.setCornerRadius(20);
+            gradientDrawableSelected.setColor(Color.parseColor("#cfcfdc"));
+            gradientDrawableSelected.setCornerRadius(20);
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, utility.toPxDp(200));
 
@@ -2014,7 +2014,7 @@ public class Am extends Activity {
 
             // Окно смайлов со звуковыми дорожками
             promptPersonages[0] = showDialogSmilesAudio();
-            audioPhrases.setBackground(gradientDrawable1);
+            audioPhrases.setBackground(gradientDrawableSelected);
 
             audioPhrases.setOnClickListener(view -> {
                 for (int i = 0; i < smilesPhrases.getChildCount(); i++) {
@@ -2022,7 +2022,7 @@ public class Am extends Activity {
                     smilesPhrase.setBackground(gradientDrawable);
                 }
 
-                audioPhrases.setBackground(gradientDrawable1);
+                audioPhrases.setBackground(gradientDrawableSelected);
                 promptPersonages[0].removeAllViews();
                 promptPersonages[0] = showDialogSmilesAudio();
 
@@ -2056,7 +2056,7 @@ public class Am extends Activity {
             smilesPhrases.addView(textPhrases);
 
             textPhrases.setOnClickListener(new SmilesTabClickListener(this, smilesPhrases, gradientDrawable,
-                    textPhrases, gradientDrawable1, promptPersonages));
+                    textPhrases, gradientDrawableSelected, promptPersonages));
 
             LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(utility.toPxDp(70),
                     -2));
@@ -2074,7 +2074,7 @@ public class Am extends Activity {
             smilesPhrases.addView(smilesImage);
 
             smilesImage.setOnClickListener(new SmilesItemClickListener(this, smilesPhrases, gradientDrawable,
-                    smilesImage, gradientDrawable1, promptPersonages));
+                    smilesImage, gradientDrawableSelected, promptPersonages));
 
             layoutSmiles.addView(smilesPhrases);
 
@@ -2104,30 +2104,30 @@ public class Am extends Activity {
      * Вкладка текстовых фраз
      */
     public void onSmilesTabClick(LinearLayout smilesPhrases, GradientDrawable gradientDrawable, TextView tab,
-                                 GradientDrawable gradientDrawable1, LinearLayout[] promptPersonages, View view) {
-        showSmilesTab(smilesPhrases, gradientDrawable, tab, gradientDrawable1, promptPersonages, showDialogSmilesText());
+                                 GradientDrawable gradientDrawableSelected, LinearLayout[] promptPersonages, View view) {
+        showSmilesTab(smilesPhrases, gradientDrawable, tab, gradientDrawableSelected, promptPersonages, showDialogSmilesText());
     }
 
     /**
      * Вкладка картинок смайлов
      */
     public void onSmilesItemClick(LinearLayout smilesPhrases, GradientDrawable gradientDrawable, TextView tab,
-                                  GradientDrawable gradientDrawable1, LinearLayout[] promptPersonages, View view) {
-        showSmilesTab(smilesPhrases, gradientDrawable, tab, gradientDrawable1, promptPersonages, showDialogSmilesImage());
+                                  GradientDrawable gradientDrawableSelected, LinearLayout[] promptPersonages, View view) {
+        showSmilesTab(smilesPhrases, gradientDrawable, tab, gradientDrawableSelected, promptPersonages, showDialogSmilesImage());
     }
 
     /**
      * Выделение вкладки смайлов и вывод её содержимого
      */
     private void showSmilesTab(LinearLayout smilesPhrases, GradientDrawable gradientDrawable, TextView tab,
-                               GradientDrawable gradientDrawable1, LinearLayout[] promptPersonages,
+                               GradientDrawable gradientDrawableSelected, LinearLayout[] promptPersonages,
                                LinearLayout content) {
         for (int i = 0; i < smilesPhrases.getChildCount(); i++) {
             TextView smilesPhrase = (TextView) smilesPhrases.getChildAt(i);
             smilesPhrase.setBackground(gradientDrawable);
         }
 
-        tab.setBackground(gradientDrawable1);
+        tab.setBackground(gradientDrawableSelected);
         promptPersonages[0].removeAllViews();
         promptPersonages[0] = content;
 
@@ -2251,10 +2251,10 @@ public class Am extends Activity {
         gradientDrawable.setColor(Color.WHITE);
         gradientDrawable.setCornerRadius(20);
 
-        final GradientDrawable gradientDrawable1 = new GradientDrawable();
+        final GradientDrawable gradientDrawableSelected = new GradientDrawable();
 
-        gradientDrawable1.setColor(Color.parseColor("#cfcfdc"));
-        gradientDrawable1.setCornerRadius(20);
+        gradientDrawableSelected.setColor(Color.parseColor("#cfcfdc"));
+        gradientDrawableSelected.setCornerRadius(20);
 
         LinearLayout.LayoutParams paramData = new LinearLayout.LayoutParams(-2, -2);
         paramData.setMargins(utility.toPxDp(5), utility.toPxDp(5), utility.toPxDp(5), utility.toPxDp(5));
@@ -2294,7 +2294,7 @@ public class Am extends Activity {
                 layoutSmilesPersonage.addView(smilesPersonage);
 
                 smilesPersonage.setOnClickListener(new SmilesAudioClickListener(this, layoutSmilesPersonage,
-                        gradientDrawable, smilesPersonage, gradientDrawable1, smilesString, paramData, layoutSmiles));
+                        gradientDrawable, smilesPersonage, gradientDrawableSelected, smilesString, paramData, layoutSmiles));
 
                 if (index == 0) {
                     smilesPersonage.setId(viewIdSmilesAudioPersonagesFirst = View.generateViewId());
@@ -2313,7 +2313,7 @@ public class Am extends Activity {
      * Выбор персонажа звуковых смайлов
      */
     public void onSmilesAudioItemClick(LinearLayout layoutSmilesPersonage, GradientDrawable gradientDrawable,
-                                       TextView smilesPersonage, GradientDrawable gradientDrawable1,
+                                       TextView smilesPersonage, GradientDrawable gradientDrawableSelected,
                                        String smilesString, LinearLayout.LayoutParams paramData,
                                        LinearLayout layoutSmiles, View view) {
         for (int i = 0; i < layoutSmilesPersonage.getChildCount(); i++) {
@@ -2321,7 +2321,7 @@ public class Am extends Activity {
             smilesPersonageTemp.setBackground(gradientDrawable);
         }
 
-        smilesPersonage.setBackground(gradientDrawable1);
+        smilesPersonage.setBackground(gradientDrawableSelected);
 
         GridLayout smilesGrid = new GridLayout(this);
 
@@ -2511,12 +2511,10 @@ public class Am extends Activity {
 
                         ImageView player = new ImageView(this);
 
-                        String link2 = textFormat;
-
                         int viewId = View.generateViewId();
                         player.setId(viewId);
                         player.setImageResource(R.drawable.player_play);
-                        player.setOnClickListener(new RenderedMessageClickListener(this, player, link2, type, link,
+                        player.setOnClickListener(new RenderedMessageClickListener(this, player, textFormat, type, link,
                                 secureType, viewId, id));
 
                         layoutPlayer.addView(player);
@@ -2567,7 +2565,7 @@ public class Am extends Activity {
     /**
      * Воспроизведение или остановка аудио сообщения
      */
-    public void onRenderedMessageClick(ImageView player, String link2, String type, String link,
+    public void onRenderedMessageClick(ImageView player, String textFormat, String type, String link,
                                        String secureType, int viewId, String id, View view) {
         // Останавливаем воспроизведение
         if (myMediaPlayer != null) {
@@ -2580,10 +2578,10 @@ public class Am extends Activity {
 
             player.setImageResource(R.drawable.player_play);
         } else {
-            String smilesPhrasePersonage = getSmilePersonageByCode(link2);
+            String smilesPhrasePersonage = getSmilePersonageByCode(textFormat);
 
             String linkSoundTrack = type.equals("smile") ?
-                    link.replace("*", smilesPhrasePersonage + "/" + link2) : link;
+                    link.replace("*", smilesPhrasePersonage + "/" + textFormat) : link;
 
             getDialogMedia(linkSoundTrack, secureType, String.valueOf(viewId),
                     id, "audio", type);
@@ -3768,19 +3766,19 @@ public class Am extends Activity {
             cityEditText.setText(city);
             cityEditText.setBackground(gradientDrawable);
 
-            final Spinner genderEditText = new Spinner(this);
+            final Spinner genderSpinner = new Spinner(this);
 
-            genderEditText.setPadding(0, 0, 0, 0);
-            genderEditText.setLayoutParams(param);
+            genderSpinner.setPadding(0, 0, 0, 0);
+            genderSpinner.setLayoutParams(param);
 
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(Am.this, R.layout.spinner_item,
                     utility.getGenderList());
 
             arrayAdapter.setDropDownViewResource(R.layout.spinner_item);
-            genderEditText.setAdapter(arrayAdapter);
+            genderSpinner.setAdapter(arrayAdapter);
 
             if (!gender.equals("")) {
-                genderEditText.setSelection(arrayAdapter.getPosition(gender));
+                genderSpinner.setSelection(arrayAdapter.getPosition(gender));
             }
 
             final EditText passwordEditText = new EditText(this);
@@ -3806,7 +3804,7 @@ public class Am extends Activity {
             submitButton.setPadding(0, 0, 0, 0);
             submitButton.setBackground(gradientDrawable);
             submitButton.setOnClickListener(new ProfileSaveClickListener(this, nameEditText, passwordEditText,
-                    passwordOldEditText, dateEditText, cityEditText, genderEditText));
+                    passwordOldEditText, dateEditText, cityEditText, genderSpinner));
 
             final ScrollView profileWrap = new ScrollView(this);
 
@@ -3820,7 +3818,7 @@ public class Am extends Activity {
             profile.addView(nameEditText);
             profile.addView(dateEditText);
             profile.addView(cityEditText);
-            profile.addView(genderEditText);
+            profile.addView(genderSpinner);
             profile.addView(passwordEditText);
             profile.addView(passwordOldEditText);
             profile.addView(submitButton);
@@ -3838,13 +3836,13 @@ public class Am extends Activity {
      */
     public void onProfileSaveClick(EditText nameEditText, EditText passwordEditText,
                                    EditText passwordOldEditText, EditText dateEditText,
-                                   EditText cityEditText, Spinner genderEditText, View view) {
+                                   EditText cityEditText, Spinner genderSpinner, View view) {
         String name1 = nameEditText.getText().toString();
         String passwordNew = passwordEditText.getText().toString();
         String passwordOld = passwordOldEditText.getText().toString();
         String dateBirthString = dateEditText.getText().toString();
         String cityString = cityEditText.getText().toString();
-        String gender1 = genderEditText.getSelectedItem().toString();
+        String gender1 = genderSpinner.getSelectedItem().toString();
 
         String tokenCipher = "";
 
