@@ -423,7 +423,7 @@ public class Am extends Activity {
         cryptDialog = new Crypt(this, "AES");
 
         // Загружаем с сервера в HashMap аватар собеседника
-        senderPhotoData = new HashMap<String, Bitmap>() {};
+        senderPhotoData = new HashMap<>();
 
         // Проверка на наличие новой версии приложения
         getAppUpdate();
@@ -626,11 +626,11 @@ public class Am extends Activity {
                 data.setColor(Color.WHITE);
                 data.setCornerRadius(20);
 
-                final EditText password = (EditText) findViewById(R.id.passwordApplication);
+                final EditText password = findViewById(R.id.passwordApplication);
                 password.setLayoutParams(param);
                 password.setBackground(data);
 
-                Button submit = (Button) findViewById(R.id.submitProtect);
+                Button submit = findViewById(R.id.submitProtect);
                 submit.setLayoutParams(param);
                 submit.setPadding(0, 0, 0, 0);
 
@@ -686,16 +686,16 @@ public class Am extends Activity {
         data.setColor(Color.WHITE);
         data.setCornerRadius(20);
 
-        EditText login = (EditText) findViewById(R.id.login);
+        EditText login = findViewById(R.id.login);
         login.setText(loginStore);
         login.setLayoutParams(param);
         login.setBackground(data);
 
-        EditText password = (EditText) findViewById(R.id.password);
+        EditText password = findViewById(R.id.password);
         password.setLayoutParams(param);
         password.setBackground(data);
 
-        CheckBox agreement = (CheckBox) findViewById(R.id.agreement);
+        CheckBox agreement = findViewById(R.id.agreement);
         agreement.setLayoutParams(param);
 
         agreement.setOnClickListener(view -> {
@@ -709,11 +709,11 @@ public class Am extends Activity {
             }
         });
 
-        Button submit = (Button) findViewById(R.id.submit);
+        Button submit = findViewById(R.id.submit);
         submit.setLayoutParams(param);
         submit.setPadding(0, 0, 0, 0);
 
-        Button register = (Button) findViewById(R.id.register);
+        Button register = findViewById(R.id.register);
         register.setLayoutParams(param);
         register.setPadding(0, 0, 0, 0);
 
@@ -815,15 +815,15 @@ public class Am extends Activity {
                 crypt.setKeys(keys);
                 passwordStore = "";
 
-                String token1;
+                String restToken;
 
                 // Создаем токен авторизации
                 if (mode.equals("login")) {
-                    token1 = crypt.decrypt(token);
+                    restToken = crypt.decrypt(token);
                 } else {
                     token = cryptRSAReg.decrypt(token);
-                    token1 = crypt.decrypt(token);
-                    token = crypt.encrypt(token1);
+                    restToken = crypt.decrypt(token);
+                    token = crypt.encrypt(restToken);
 
                     String date = Utility.getTimestamp();
 
@@ -843,14 +843,13 @@ public class Am extends Activity {
                     }}).execute(null, null, null);
                 }
 
-                final String token2 = token1;
-                final String token3 = token;
+                final String tokenCipher = token;
 
                 settings = utility.setSettings(new HashMap<String, String>() {{
                     put("userId", userId);
                     put("restSessionId", json.getString("session_id"));
-                    put("restToken", token2);
-                    put("restTokenCipher", token3);
+                    put("restToken", restToken);
+                    put("restTokenCipher", tokenCipher);
                 }});
 
                 // Устанавливаем шифровальщики, планировщик, остаемся на приветственной странице
@@ -1086,7 +1085,7 @@ public class Am extends Activity {
             String inputFile = getDatabasePath(storage).getAbsolutePath();
 
             try (InputStream inputStream = new FileInputStream(new File(inputFile))) {
-                InputStream inputStream1 = action.equals("encrypt") ? crypt.encryptFile(inputStream) :
+                InputStream inputStreamConverted = action.equals("encrypt") ? crypt.encryptFile(inputStream) :
                         crypt.decryptFile(inputStream);
 
                 try (
@@ -1096,7 +1095,7 @@ public class Am extends Activity {
                     byte[] buffer = new byte[1024];
                     int bytesRead;
 
-                    while ((bytesRead = inputStream1.read(buffer)) != -1) {
+                    while ((bytesRead = inputStreamConverted.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, bytesRead);
                     }
                 }
@@ -1444,25 +1443,21 @@ public class Am extends Activity {
                         Database.select(this, "user").where("_id = ?", new String[]{userId}).
                                 execute(null, null, "sync")).get(0);
 
-                JSONObject data2;
+                JSONObject userData;
 
                 if (userRow == null || userRow.get("data").isEmpty()) {
-                    data2 = new JSONObject();
+                    userData = new JSONObject();
                 } else {
-                    data2 = new JSONObject(userRow.get("data"));
+                    userData = new JSONObject(userRow.get("data"));
                 }
 
-                final JSONObject data2Final = data2;
-                final String idF = id;
-                final String aesCryptF = aesCrypt;
-
                 // Ключи других собеседников сохраняются
-                data2Final.put("aes_others", new JSONObject(data2Final.optString("aes_others", "{}")) {{
-                    put(idF, aesCryptF);
+                userData.put("aes_others", new JSONObject(userData.optString("aes_others", "{}")) {{
+                    put(id, aesCrypt);
                 }}.toString());
 
                 Database.update(this, "user").data(new HashMap<String, String>() {{
-                    put("data", data2Final.toString());
+                    put("data", userData.toString());
                 }}).where("_id = ?", new String[]{userId}).execute(null, null, "sync");
             } else {
                 cryptDialog.setKeys(new Object[]{cryptRSA.decrypt(aesOther), ""});
@@ -1841,12 +1836,12 @@ public class Am extends Activity {
                     saveMessage(new DialogMessage(this, text));
 
                     // Убираем клавиатуру с экрана
-                    View view1 = getCurrentFocus();
+                    View focusView = getCurrentFocus();
 
-                    if (view1 != null) {
+                    if (focusView != null) {
                         InputMethodManager inputMethodManager = (InputMethodManager)
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                        inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
                     }
                 }
 
@@ -1858,10 +1853,10 @@ public class Am extends Activity {
                     layoutControl.removeView(messageNewSubmit);
                     layoutControl.addView(progressBar);
 
-                    Object[] o = new Object[]{filesUris};
+                    Object[] arguments = new Object[]{filesUris};
 
                     asyncPhoto = new Async<>(this);
-                    asyncPhoto.execute("showDialogFilesUpload", "showDialogFilesUploadResult", o);
+                    asyncPhoto.execute("showDialogFilesUpload", "showDialogFilesUploadResult", arguments);
 
                     filesUris = new ArrayList<>();
                     filesCount = 0;
@@ -1941,13 +1936,11 @@ public class Am extends Activity {
 
         sendRest("send_message", custom + "&type=" + type, false);
 
-        final String textF = text;
-
         saveMessage(new LinkedHashMap<String, String>() {{
             put("sender", userId);
             put("recipient", dialogId);
             put("type", type);
-            put("content", textF);
+            put("content", text);
         }});
 
         // Перезапускаем обновление диалога
@@ -2035,7 +2028,7 @@ public class Am extends Activity {
                 setSmileWindow(true);
 
                 if (viewIdSmilesAudioPersonagesFirst != 0) {
-                    ((TextView) findViewById(viewIdSmilesAudioPersonagesFirst)).performClick();
+                    findViewById(viewIdSmilesAudioPersonagesFirst).performClick();
                 }
             });
 
@@ -2090,7 +2083,7 @@ public class Am extends Activity {
             isDialogSmile = true;
 
             if (viewIdSmilesAudioPersonagesFirst != 0) {
-                ((TextView) findViewById(viewIdSmilesAudioPersonagesFirst)).performClick();
+                findViewById(viewIdSmilesAudioPersonagesFirst).performClick();
             }
         } else {
             // Скрываем окно смайлов
@@ -2727,18 +2720,18 @@ public class Am extends Activity {
 
                 if (checkIsImage(extension)) {
                     // Путь до локальной папки с изображением
-                    File folder1 = new File(getFilesDir() + "/message/" + userId + "/files/temp/");
+                    File folderTemp = new File(getFilesDir() + "/message/" + userId + "/files/temp/");
 
-                    boolean statusTemp = folder1.exists();
+                    boolean statusTemp = folderTemp.exists();
 
                     if (!statusTemp) {
-                        statusTemp = folder1.mkdirs();
+                        statusTemp = folderTemp.mkdirs();
                     }
 
                     if (statusTemp) {
-                        String fileTempName = folder1 + "/" + fileName;
+                        String fileTempName = folderTemp + "/" + fileName;
 
-                        checkInsideFolder(folder1, fileTempName);
+                        checkInsideFolder(folderTemp, fileTempName);
 
                         try (FileOutputStream outputStream = new FileOutputStream(fileTempName)) {
                             // Переносим данные в потоках
@@ -2779,13 +2772,11 @@ public class Am extends Activity {
                         }
                     }
 
-                    final String fileLocalPathF = fileLocalName;
-
                     saveMessage(new LinkedHashMap<String, String>() {{
                         put("sender", userId);
                         put("recipient", dialogId);
                         put("type", "file");
-                        put("content", fileLocalPathF);
+                        put("content", fileLocalName);
                     }});
                 }
 
@@ -2837,14 +2828,14 @@ public class Am extends Activity {
             }
 
             // Создаем размер сжатия и преобразуем изображение
-            BitmapFactory.Options options1 = new BitmapFactory.Options();
+            BitmapFactory.Options optionsSample = new BitmapFactory.Options();
 
-            options1.inSampleSize = inSampleSize;
+            optionsSample.inSampleSize = inSampleSize;
 
             // Кодируем изображение в виде потока
             inputStream = new FileInputStream(fileTemp);
 
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options1);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, optionsSample);
 
             inputStream.close();
 
@@ -2857,8 +2848,8 @@ public class Am extends Activity {
 
             String[] fileSizes = new String[2];
 
-            fileSizes[0] = String.valueOf(options1.outWidth);
-            fileSizes[1] = String.valueOf(options1.outHeight);
+            fileSizes[0] = String.valueOf(optionsSample.outWidth);
+            fileSizes[1] = String.valueOf(optionsSample.outHeight);
 
             return fileSizes;
         } catch (OutOfMemoryError | Exception e) {
@@ -2940,16 +2931,16 @@ public class Am extends Activity {
      */
     public void getDialogMediaDownload(String link, Object crypt, String view, String id,
                                        String mode, String messageType) throws Exception {
-        boolean yes = true;
+        boolean isExternalStorageWritable = true;
 
         if (Build.VERSION.SDK_INT <= 21) {
             String state = Environment.getExternalStorageState();
 
-            yes = Environment.isExternalStorageRemovable() || state.equals(Environment.MEDIA_MOUNTED);
+            isExternalStorageWritable = Environment.isExternalStorageRemovable() || state.equals(Environment.MEDIA_MOUNTED);
         }
 
-        if (yes) {
-            Object[] o = new Object[]{
+        if (isExternalStorageWritable) {
+            Object[] arguments = new Object[]{
                     link,
                     Utility.extractLinkFileName(link),
                     crypt,
@@ -2961,7 +2952,7 @@ public class Am extends Activity {
 
             Async<Am> asyncFile = new Async<>(this);
 
-            asyncFile.execute("getDialogMediaDownloadSave", "getDialogMediaDownloadSaveResult", o);
+            asyncFile.execute("getDialogMediaDownloadSave", "getDialogMediaDownloadSaveResult", arguments);
         }
     }
 
@@ -2981,9 +2972,9 @@ public class Am extends Activity {
         String messageType = (String) data[6];
 
         URL url = new URL(link);
-        URLConnection conex = url.openConnection();
+        URLConnection connection = url.openConnection();
 
-        conex.connect();
+        connection.connect();
 
         InputStream inputStream = url.openStream();
 
@@ -3035,7 +3026,7 @@ public class Am extends Activity {
     public void getDialogMediaDownloadSaveResult(Object[] data, Object result) {
         String destinationImage = result == null ? "" : (String) result;
         String mode = (String) data[5];
-        ImageView image = (ImageView) findViewById(Integer.parseInt((String) data[3]));
+        ImageView image = findViewById(Integer.parseInt((String) data[3]));
 
         if (!destinationImage.equals("") && image != null) {
             if (mode.equals("image")) {
@@ -3132,10 +3123,8 @@ public class Am extends Activity {
 
         old.renameTo(new File(oldFolder.replace("/-/", folder)));
 
-        final String newLinkF = newLink;
-
         Database.update(this, "message").data(new HashMap<String, String>() {{
-            put("content", newLinkF);
+            put("content", newLink);
         }}).where("_id = ?", new String[]{messageId}).execute(null, null, null);
     }
 
@@ -3474,11 +3463,11 @@ public class Am extends Activity {
      * @param targetSender Цель для установки изображения
      */
     public void getPhoto(ImageView target, String link, String targetSender) {
-        Object[] o = new Object[]{target, link, targetSender};
+        Object[] arguments = new Object[]{target, link, targetSender};
 
         asyncPhoto = new Async<>(this);
 
-        asyncPhoto.execute("sendPhotoRest", "setPhotoRestResult", o);
+        asyncPhoto.execute("sendPhotoRest", "setPhotoRestResult", arguments);
     }
 
     /**
@@ -3837,16 +3826,16 @@ public class Am extends Activity {
     public void onProfileSaveClick(EditText nameEditText, EditText passwordEditText,
                                    EditText passwordOldEditText, EditText dateEditText,
                                    EditText cityEditText, Spinner genderSpinner, View view) {
-        String name1 = nameEditText.getText().toString();
+        String name = nameEditText.getText().toString();
         String passwordNew = passwordEditText.getText().toString();
         String passwordOld = passwordOldEditText.getText().toString();
         String dateBirthString = dateEditText.getText().toString();
         String cityString = cityEditText.getText().toString();
-        String gender1 = genderSpinner.getSelectedItem().toString();
+        String gender = genderSpinner.getSelectedItem().toString();
 
         String tokenCipher = "";
 
-        gender1 = utility.transformGender(gender1, true);
+        gender = utility.transformGender(gender, true);
 
         if (passwordEditText.getText().length() > 5) {
             Crypt base = new Crypt(this, "AES");
@@ -3866,12 +3855,12 @@ public class Am extends Activity {
 
         String custom = "";
 
-        custom += "&name=" + name1;
+        custom += "&name=" + name;
         custom += "&password=" + aut.encrypt(passwordNew);
         custom += "&password_old=" + aut.encrypt(passwordOld);
         custom += "&date_birth=" + dateBirthString;
         custom += "&city=" + cityString;
-        custom += "&gender=" + gender1;
+        custom += "&gender=" + gender;
         custom += "&token_cipher=" + tokenCipher;
 
         sendRest("save_profile", custom, false);
@@ -3947,10 +3936,10 @@ public class Am extends Activity {
         String extension = getFileExt(fileName);
 
         if (checkIsImage(extension)) {
-            Object[] o = new Object[]{uri};
+            Object[] arguments = new Object[]{uri};
 
             asyncPhoto = new Async<>(this);
-            asyncPhoto.execute("uploadUserPhoto", "uploadUserPhotoResult", o);
+            asyncPhoto.execute("uploadUserPhoto", "uploadUserPhotoResult", arguments);
         } else {
             utility.showToast(resources.getString(R.string.error));
         }
@@ -4045,9 +4034,9 @@ public class Am extends Activity {
         notificationTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         notificationTime.setHint(resources.getString(R.string.notificationPeriodSettings));
         notificationTime.setLayoutParams(param);
-        Object o = settings.get("notificationPeriod");
-        Objects.requireNonNull(o);
-        notificationTime.setText(String.valueOf(Integer.parseInt((String) o) / 1000));
+        String notificationPeriod = settings.get("notificationPeriod");
+        Objects.requireNonNull(notificationPeriod);
+        notificationTime.setText(String.valueOf(Integer.parseInt(notificationPeriod) / 1000));
         notificationTime.setBackground(gradientDrawableSettings);
 
         Button submitButton = new Button(this);

@@ -77,9 +77,9 @@ public class Rest<T> {
             if (code == 200) {
                 InputStream stream = httpUrlConnection.getInputStream();
                 byte[] buffer = new byte[8192];
-                int remaining;
-                while ((remaining = stream.read(buffer)) != -1) {
-                    content.write(buffer, 0, remaining);
+                int bytesRead;
+                while ((bytesRead = stream.read(buffer)) != -1) {
+                    content.write(buffer, 0, bytesRead);
                 }
                 result = new String(content.toByteArray(), Objects.requireNonNull(settings.get("restEncoding")));
             }

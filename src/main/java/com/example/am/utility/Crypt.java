@@ -64,10 +64,10 @@ public class Crypt{
         String key0 = (String) objectKeys[0];
 
         if(algorithm.equals("AES")){
-            byte[] sha1 = hashHmac("ENCRYPTION".getBytes(), Utility.base64Decode(key0, ""));
+            byte[] encryptionKey = hashHmac("ENCRYPTION".getBytes(), Utility.base64Decode(key0, ""));
 
             privateKeyMacAuth = hashHmac("AUTHENTICATION".getBytes(), Utility.base64Decode(key0, ""));
-            privateKeyEncryption = new SecretKeySpec(sha1, algorithmFull);
+            privateKeyEncryption = new SecretKeySpec(encryptionKey, algorithmFull);
         }
         else if(algorithm.equals("RSA")){
             try{
@@ -136,8 +136,8 @@ public class Crypt{
             SecureRandom random = new SecureRandom();
             byte[] iv = random.generateSeed(16);
 
-            ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
-            byteArrayOutputStream1.write(iv);
+            ByteArrayOutputStream authenticatedData = new ByteArrayOutputStream();
+            authenticatedData.write(iv);
 
             Cipher cipher = this.getCipher();
             if(algorithm.equals("AES")){
@@ -146,17 +146,17 @@ public class Crypt{
                 cipher.init(Cipher.ENCRYPT_MODE, privateKeyEncryption, ivParameterSpec);
 
                 encryptBytes = cipher.doFinal(message);
-                byteArrayOutputStream1.write(encryptBytes);
+                authenticatedData.write(encryptBytes);
 
-                hmac = hashHmac(byteArrayOutputStream1.toByteArray(), privateKeyMacAuth);
+                hmac = hashHmac(authenticatedData.toByteArray(), privateKeyMacAuth);
             }
             else{
                 OAEPParameterSpec oaepParams = new OAEPParameterSpec(algorithmHash, "MGF1", new MGF1ParameterSpec(algorithmHash), PSource.PSpecified.DEFAULT);
                 cipher.init(Cipher.ENCRYPT_MODE, publicKeyEncryption, oaepParams);
                 encryptBytes = cipher.doFinal(message);
 
-                byteArrayOutputStream1.write(encryptBytes);
-                hmac = hashHmac(byteArrayOutputStream1.toByteArray(), publicKeyMacAuth);
+                authenticatedData.write(encryptBytes);
+                hmac = hashHmac(authenticatedData.toByteArray(), publicKeyMacAuth);
             }
 
             //output layout: hmac | iv | ciphertext
