@@ -103,7 +103,7 @@ public class Am extends Activity {
     public static final int DIALOG_IMAGE = 5;
     // Обновление приложения
     private static final boolean updateRequired = true;
-    public static final String versionCode = String.valueOf(20);
+    public static final String versionCode = String.valueOf(BuildConfig.VERSION_CODE);
 
 
     // Пароль от приложения если был задан пользователем
@@ -4164,7 +4164,7 @@ public class Am extends Activity {
 
         version.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         version.setGravity(Gravity.CENTER);
-        version.setText(resources.getString(R.string.versionCode) + ": " + "1.0.20" +
+        version.setText(resources.getString(R.string.versionCode) + ": " + BuildConfig.VERSION_NAME +
                 " (" + versionCode + ")");
 
         layoutContent.removeAllViews();
