@@ -20,6 +20,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -132,6 +133,8 @@ public class Am extends Activity {
     // Запросы, которые меняют данные на сервере
     private static final List<String> restMethodsSaving = Arrays.asList("save_profile_crypt", "delete_dialog",
             "set_ban", "send_abuse", "send_message", "save_profile_status", "save_profile");
+    // Такие запросы держим до ответа: Async хранит запрос лишь по слабой ссылке
+    private final List<Rest<Am>> restsSaving = new ArrayList<>();
 
     public MediaPlayer myMediaPlayer;
 
@@ -4299,6 +4302,8 @@ public class Am extends Activity {
 
         // Запрос, меняющий данные на сервере, должен дойти до него: следующий запрос не отменяет этот
         if (restMethodsSaving.contains(method)) {
+            restsSaving.removeIf(saving -> saving.async.getStatus() == AsyncTask.Status.FINISHED);
+            restsSaving.add(rest);
             rest = null;
         }
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.example.am.storage.Database;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -80,5 +82,29 @@ public class DialogsTest extends AppTest {
         LinkedHashMap<?, ?> rows = (LinkedHashMap<?, ?>) Database.select(am, "message")
                 .where("content = ?", new String[]{sent.content}).execute(null, null, "sync");
         assertEquals(1, rows.size());
+    }
+
+    @Test
+    public void messageWaitingBehindOtherWorkStillReachesServerAfterGarbageCollection() {
+        register("alice", "secret1");
+        openDialog(am.getString(R.string.favorites));
+        int count = server.messages.size();
+        CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        field(R.string.message).setText("Дойдёт");
+        find(">").performClick();
+        System.gc();
+        busy.countDown();
+        assertTrue(waitFor(() -> server.messages.size() > count));
     }
 }
