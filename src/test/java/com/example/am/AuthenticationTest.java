@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.AmServer;
 
-/** Jobs 2 to 5: register, agreement, login, app lock. */
+/** Register, agreement, login, app lock. */
 public class AuthenticationTest extends AppTest {
     @Test
     public void registerMakesKeysAndShowsDialogs() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stub.AmServer;
 
-/** Jobs 10 to 14: ban and abuse, smiles, attachments, downloads, images and audio. */
+/** Ban and abuse, smiles, attachments, downloads, images and audio. */
 public class DialogActionsTest extends AppTest {
     private MenuItem popupItem(int index) {
         byDrawable(R.drawable.menu_symbol).performClick();

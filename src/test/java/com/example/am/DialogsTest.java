@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stub.AmServer;
 
-/** Jobs 6 to 9: the dialogs list, delete, open a dialog, send a message. */
+/** The dialogs list, delete, open a dialog, send a message. */
 public class DialogsTest extends AppTest {
     @Test
     public void dialogsListShowsPeersLastMessageDecrypted() throws Exception {

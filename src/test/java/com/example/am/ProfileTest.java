@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.AmServer;
 
-/** Jobs 15 to 17: search, profile, profile photo. */
+/** Search, profile, profile photo. */
 public class ProfileTest extends AppTest {
     private void search(String text, String city, int gender) {
         field(R.string.searchPlaceholder).setText(text);

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.AmServer;
 
-/** The rules the jobs rest on: Crypt, Database, Utility, Rest. */
+/** The rules the app rests on: Crypt, Database, Utility, Rest. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

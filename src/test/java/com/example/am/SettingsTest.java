@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.AmServer;
 
-/** Jobs 18 to 20: settings, info, exit. */
+/** Settings, info, exit. */
 public class SettingsTest extends AppTest {
     private void save(String url, String period) {
         field(R.string.serverUrl).setText(url);

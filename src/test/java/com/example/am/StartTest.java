@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Job 1: the version check, the server key, then the login screen. */
+/** The version check, the server key, then the login screen. */
 public class StartTest extends AppTest {
     @Test
     public void firstStartShowsLoginScreen() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 21 to 23: notifications, keys, the public calls. */
+/** Notifications, keys, the public calls. */
 public class SystemTest extends AppTest {
     @Test
     public void alarmReachesNoticeWhichNotifiesAndBootSetsAlarmAgain() throws Exception {

@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1 with a newer version served: the update screen and its question. */
+/** With a newer version served: the update screen and its question. */
 public class UpdateTest extends AppTest {
     @Override
     int newestVersion() {
