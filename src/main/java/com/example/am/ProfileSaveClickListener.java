@@ -5,8 +5,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 /**
- * Holds the five profile edit fields and the gender spinner. Saving reads their contents only when the
- * click happens.
+ * Holds the five profile edit fields and the gender spinner. Saving reads their contents only
+ * when the click happens.
  */
 public final class ProfileSaveClickListener implements View.OnClickListener {
     public final Am am;

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 /**
  * Captures the message's player view, its text, type, link, secure type, view id and message id
- * when the message is rendered. The click is forwarded to Am.onRenderedMessageClick with those values.
+ * when the message is rendered. The click is forwarded to Am.onRenderedMessageClick with them.
  */
 public final class RenderedMessageClickListener implements View.OnClickListener {
     public final Am am;

@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Captures one personage's views, its phrases (smilesString) and their layout params at construction. The click is
- * forwarded unchanged to Am.onSmilesAudioItemClick.
+ * Captures one personage's views, its phrases (smilesString) and their layout params at
+ * construction. The click is forwarded unchanged to Am.onSmilesAudioItemClick.
  */
 public final class SmilesAudioClickListener implements View.OnClickListener {
     public final Am am;
